@@ -29,7 +29,7 @@ public class OCROptimizationTester
         private static final String APIKEY_FIELD = "apikey";
         private static final String IMAGE_FILE_FIELD = "file";
         private static final String CHARSEST = "UTF-8";
-        private static final String IOD_OCR_URL = "http://api.idolondemand.com/1/api/sync/ocrdocument/v1";
+        private static final String IOD_OCR_URL = System.getProperty("ocr.url", "http://api.idolondemand.com/1/api/sync/ocrdocument/v1");
 
         public Process solution;
         public String execCommand;
