@@ -41,8 +41,9 @@ public class OcrService
                         int b = type == null ? -1 : type.indexOf("boundary=");
                         if (b >= 0)
                             {
-                                byte[] delimiter = ("--" + type.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
-                                byte[] partEnd = ("\r\n--" + type.substring(b + 9).trim()).getBytes(StandardCharsets.ISO_8859_1);
+                                String boundary = type.substring(b + 9).trim();
+                                byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+                                byte[] partEnd = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
                                 int start = indexOf(body, delimiter, 0);
                                 while (start >= 0 && file == null)
                                     {
