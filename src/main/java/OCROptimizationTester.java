@@ -63,13 +63,14 @@ public class OCROptimizationTester
             PrintWriter writer = null;
             BufferedReader rd = null;
             FileInputStream fis = null;
+            HttpURLConnection conn = null;
             try {
                 
                 // The boundary is built from the current time, so it only needs to not appear
                 // inside the image bytes or the key.
                 String boundary = "===" + System.currentTimeMillis() + "===";
                 URL url = new URL(IOD_OCR_URL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setUseCaches(false);
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
@@ -140,6 +141,10 @@ public class OCROptimizationTester
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 return null;
+            } finally {
+                try { if (fis != null) fis.close(); if (rd != null) rd.close(); } catch (IOException e) {}
+                if (writer != null) writer.close();
+                if (conn != null) conn.disconnect();
             }
         }
         
@@ -311,13 +316,12 @@ public class OCROptimizationTester
                 BufferedImage img = null;
         		try{
         		    img = ImageIO.read(new File(imageFile));
+        		    if (img == null) throw new IOException("unsupported image format");
         		}
         		catch (IOException e){
         			System.err.println("image file does not exist / image is not readable");
         			System.exit(5);
         		}
-                // ImageIO.read returns null for an unsupported format, which would make this line
-                // throw rather than exit with code 5.
                 rows=img.getHeight();
                 cols=img.getWidth();
                 image=new int[rows*cols*3];
@@ -384,12 +388,14 @@ public class OCROptimizationTester
     					int val=Integer.parseInt(in.readLine());
     					if(val<0 || val>255){
     						System.err.println("ERROR: rbg values should lie in 0-255.");
+    						stopSolution();
     						System.exit(-1);
     					}
     					result[mm]=val;
     				}
     				catch(Exception e){
     					System.err.println("ERROR: no enough valid lines in your rgb output");
+    					stopSolution();
     					System.exit(-2);
     				}
     			}
@@ -443,6 +449,7 @@ public class OCROptimizationTester
                     ImageIO.write(img, "JPG", new File(outputPrefix+".jpg"));
                 } catch (IOException e) {
                     System.err.println("Unable to output results");
+                    System.exit(-1000);
                 }
                 
                 String ocr_txt = null;
@@ -574,6 +581,9 @@ public class OCROptimizationTester
                             }
                         loadImage(imageFile);
                         int result[] = execute(execCommand);
+                        if (result == null) {
+                            System.exit(-3);
+                        }
                         // double check resulting image size
                         if (result.length != image.length) {
                             System.err.println("ERROR: wrong result image length!");

@@ -40,6 +40,8 @@ public class CommandLineTest
                 assertTrue(noKey.err, noKey.err.contains("WARNING: unknown argument -frobnicate."));
                 assertRefused(TesterRun.run(null, "-exec", "cat", "-key", "k", "-image", tmp.getRoot() + "/none.png", "-text", "t.txt"),
                               5, "image file does not exist / image is not readable");
+                assertRefused(TesterRun.run(null, "-exec", "cat", "-key", "k", "-image", "examples/case1.txt", "-text", "t.txt"),
+                              5, "image file does not exist / image is not readable");
                 assertRefused(TesterRun.run(null, "-exec", "sh examples/identity.sh", "-key", "k", "-image", tinyImage(), "-text", tmp.getRoot() + "/none.txt"),
                               6, "text file does not exist!");
             }
