@@ -10,7 +10,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 3 and 4: incomplete command lines and bad answers of a solution; no OCR is reached. */
+/** Incomplete command lines and bad answers of a solution; no OCR is reached. */
 public class CommandLineTest
     {
         @Rule

@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1, 2 and 5: scoring through the OCR stand-in (stubs/OcrService.java on tesseract). */
+/** Scoring through the OCR stand-in (stubs/OcrService.java on tesseract), and giving up without it. */
 public class ScoringTest
     {
         private static Process service;
