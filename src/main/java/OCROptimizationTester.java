@@ -192,15 +192,14 @@ public class OCROptimizationTester
          */
         public static void addWord(HashMap<String, Integer> map, String key)
         {
-            Object obj = map.get(key);
-            if(null != obj)
+            Integer count = map.get(key);
+            if(null != count)
             {
-              int count = Integer.valueOf(Integer.parseInt(obj.toString()));
-                map.put(key, new Integer(++count));
+                map.put(key, count + 1);
             }
             else
             {
-              map.put(key, new Integer(1));
+              map.put(key, 1);
             }
         }
         
@@ -210,20 +209,19 @@ public class OCROptimizationTester
          */
         public static void removeWord(HashMap<String, Integer> map, String key)
         {
-            Object obj = map.get(key);
-            if(null != obj)
+            Integer count = map.get(key);
+            if(null != count)
             {
-              int count = Integer.valueOf(Integer.parseInt(obj.toString()));
-                map.put(key, new Integer(--count));
+                map.put(key, count - 1);
             }
         }
         
         public static int getWordCount(HashMap<String, Integer> map, String key)
         {
-            Object obj = map.get(key);
-            if(null != obj)
+            Integer count = map.get(key);
+            if(null != count)
             {
-              return Integer.valueOf(Integer.parseInt(obj.toString()));
+              return count;
             }
             
             return 0;
