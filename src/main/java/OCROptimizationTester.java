@@ -379,9 +379,7 @@ public class OCROptimizationTester
                 
                 // reading the solution results
                 int result[]=new int[rows*cols*3];
-                String str;
     			for(int mm=0;mm<result.length;mm++){
-    				str="";
     				try{
     					int val=Integer.parseInt(in.readLine());
     					if(val<0 || val>255){
@@ -476,9 +474,7 @@ public class OCROptimizationTester
                 
                 String[] W = cleanText(ocr_txt).split("( )|(\\\\n)");
                 double correctWords = 0;
-                double overCorrectWords = 0;
                 double wrongWords = 0;
-                double overWrongWords = 0;
                 for (int i=0; i<W.length; i++)
                     {
                     if (W[i].length()>=LENGTH_LIMIT) 
@@ -507,10 +503,10 @@ public class OCROptimizationTester
         
         public void run(String args[])
             {
-                outputPrefix = new String("your");
+                outputPrefix = "your";
                 seed = 1;
-                testcaseFile = new String("examples.txt");
-                folder = new String("");
+                testcaseFile = "examples.txt";
+                folder = "";
                 // Each option takes the next argument; a flag given last throws
                 // ArrayIndexOutOfBoundsException.
                 for (int i=0; i<args.length; i++)
