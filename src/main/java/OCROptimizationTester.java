@@ -28,7 +28,7 @@ public class OCROptimizationTester
         private static final String LINE_FEED = "\r\n";
         private static final String APIKEY_FIELD = "apikey";
         private static final String IMAGE_FILE_FIELD = "file";
-        private static final String CHARSEST = "UTF-8";
+        private static final String CHARSET = "UTF-8";
         private static final String IOD_OCR_URL = System.getProperty("ocr.url", "http://api.idolondemand.com/1/api/sync/ocrdocument/v1");
 
         public Process solution;
@@ -76,14 +76,14 @@ public class OCROptimizationTester
                 conn.setDoInput(true);
                 conn.setRequestProperty("Content-Type","multipart/form-data; boundary=" + boundary);
                 os = conn.getOutputStream();
-                writer = new PrintWriter(new OutputStreamWriter(os, CHARSEST), true);
+                writer = new PrintWriter(new OutputStreamWriter(os, CHARSET), true);
                 
                 /*****************************
                  * insert api key data.
                  *****************************/
                 writer.append("--" + boundary).append(LINE_FEED);
                 writer.append("Content-Disposition: form-data; name=\"" + APIKEY_FIELD + "\"").append(LINE_FEED);
-                writer.append("Content-Type: text/plain; charset=" + CHARSEST).append(LINE_FEED);
+                writer.append("Content-Type: text/plain; charset=" + CHARSET).append(LINE_FEED);
                 writer.append(LINE_FEED);
                 writer.append(apiKey).append(LINE_FEED);
                 writer.flush();
