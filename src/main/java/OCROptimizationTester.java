@@ -116,7 +116,7 @@ public class OCROptimizationTester
                 writer.flush();
                 
                 StringBuffer response = new StringBuffer();
-                List<String> l = new ArrayList<String> ();
+                List<String> lines = new ArrayList<String> ();
                 // The closing delimiter must be the final thing written; closing the writer also
                 // closes the request body before the response code is read.
                 writer.append(LINE_FEED).flush();
@@ -128,12 +128,12 @@ public class OCROptimizationTester
                     rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     String line = null;
                     while ((line = rd.readLine()) != null) {
-                        l.add(line);
+                        lines.add(line);
                         response.append(line).append(DEBUG ? "\n" : "");
                     }
                     rd.close();
                     conn.disconnect();
-                    return getResponse(l);
+                    return getResponse(lines);
                 } else {
                     System.err.println("IO Exception in HTTP Request " + status);
                     return null;
@@ -153,15 +153,15 @@ public class OCROptimizationTester
          * must be pretty-printed with that key on its own line; no JSON parsing or unescaping is
          * done.
          */
-        private static String getResponse(List<String> l)
+        private static String getResponse(List<String> lines)
         {
-            if (l==null) 
+            if (lines==null) 
             {
                 return null;
             }
-            for (int i=0; i<l.size(); i++)
+            for (int i=0; i<lines.size(); i++)
             {
-                String line = l.get(i);
+                String line = lines.get(i);
                 if (line==null) continue;
                 line = line.trim();
                 if (line.startsWith("\"text\":"))
@@ -238,10 +238,10 @@ public class OCROptimizationTester
           }
         
         public static HashMap<String, Integer> parseStringToHash(HashMap<String, Integer> map, String input) {
-            final String[] W = input.split("( )|(\\\\n)");
-            for(int i=0;i<W.length;i++)
+            final String[] words = input.split("( )|(\\\\n)");
+            for(int i=0;i<words.length;i++)
             {
-              addWord(map, W[i]);
+              addWord(map, words[i]);
             }
             
             return map;
@@ -296,10 +296,10 @@ public class OCROptimizationTester
             // sourceMap holds every token, including short and empty ones, but only tokens of
             // LENGTH_LIMIT or more are ever looked up in calcScore.
             sourceMap = parseStringToHash(text);
-            String[] W = text.split("( )|(\\\\n)");
+            String[] words = text.split("( )|(\\\\n)");
             int count = 0;
-            for (int i=0; i<W.length; i++)
-                if (W[i].length()>=LENGTH_LIMIT)
+            for (int i=0; i<words.length; i++)
+                if (words[i].length()>=LENGTH_LIMIT)
                     count++;
             return count;
         }
@@ -379,7 +379,7 @@ public class OCROptimizationTester
                 
                 // reading the solution results
                 int result[]=new int[rows*cols*3];
-    			for(int mm=0;mm<result.length;mm++){
+    			for(int i=0;i<result.length;i++){
     				try{
     					int val=Integer.parseInt(in.readLine());
     					if(val<0 || val>255){
@@ -387,7 +387,7 @@ public class OCROptimizationTester
     						stopSolution();
     						System.exit(-1);
     					}
-    					result[mm]=val;
+    					result[i]=val;
     				}
     				catch(Exception e){
     					System.err.println("ERROR: no enough valid lines in your rgb output");
@@ -472,14 +472,14 @@ public class OCROptimizationTester
                         System.exit(-1000);
                     }
                 
-                String[] W = cleanText(ocr_txt).split("( )|(\\\\n)");
+                String[] words = cleanText(ocr_txt).split("( )|(\\\\n)");
                 double correctWords = 0;
                 double wrongWords = 0;
-                for (int i=0; i<W.length; i++)
+                for (int i=0; i<words.length; i++)
                     {
-                    if (W[i].length()>=LENGTH_LIMIT) 
+                    if (words[i].length()>=LENGTH_LIMIT) 
                         {
-                            if(getWordCount(sourceMap,W[i]) > 0) 
+                            if(getWordCount(sourceMap,words[i]) > 0) 
                             {
                                 correctWords++; 
                                 // totalWords counts down so that at the end it holds only the
@@ -487,7 +487,7 @@ public class OCROptimizationTester
                                 // occurrence of a source word, so duplicates in the OCR output
                                 // score once per occurrence in the source.
                                 totalWords--;
-                                removeWord(sourceMap,W[i]);
+                                removeWord(sourceMap,words[i]);
                             }
                             else 
                                 wrongWords++;
