@@ -131,8 +131,6 @@ public class OCROptimizationTester
                         lines.add(line);
                         response.append(line).append(DEBUG ? "\n" : "");
                     }
-                    rd.close();
-                    conn.disconnect();
                     return getResponse(lines);
                 } else {
                     System.err.println("IO Exception in HTTP Request " + status);
